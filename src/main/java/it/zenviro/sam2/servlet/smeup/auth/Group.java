@@ -1,0 +1,6 @@
+package it.zenviro.sam2.servlet.smeup.auth;
+
+public interface Group
+{
+	String getName();
+}
