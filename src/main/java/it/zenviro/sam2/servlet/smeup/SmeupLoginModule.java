@@ -70,9 +70,9 @@ public class SmeupLoginModule implements ServerAuthModule
         // value counts as optional.
         final boolean mandatory = Boolean.TRUE.toString().equals(messageInfo.getMap().get(MANDATORY));
         
-        // A login submission always starts from a fresh session, so any previously authenticated
-        // user is dropped before the authenticators run.
-        if (formAuth.isRequestingAuthentication(options, request))
+        // On a mandatory resource a login submission drops any previously authenticated user
+        // before the authenticators run; on an optional one the user is logged off below.
+        if (mandatory && FormAuth.isAuthenticated(request) && formAuth.isRequestingAuthentication(options, request))
         	FormAuth.revokeAuthentication(request);
         
 		if (!mandatory && FormAuth.isAuthenticated(request) && formAuth.isRequestingAuthentication(options, request))
@@ -139,6 +139,7 @@ public class SmeupLoginModule implements ServerAuthModule
 			try {
 				// Obtain the login form from the web.xml and redirect
 				// the client to it
+				FormAuth.saveOriginalRequest(request);
 				FormAuth.requireAuthentication(request, response);
 	    		// Reached for a mandatory resource with no logged-in user and no login submission.
 	    		return AuthStatus.SEND_SUCCESS;

@@ -2,7 +2,6 @@ package it.zenviro.sam2.servlet.smeup;
 
 import static org.junit.Assert.assertEquals;
 
-import it.zenviro.sam2.servlet.form.FormAuth;
 import it.zenviro.sam2.servlet.smeup.auth.Authenticator;
 import it.zenviro.sam2.servlet.smeup.auth.GroupImpl;
 import it.zenviro.sam2.servlet.smeup.auth.User;
@@ -23,11 +22,8 @@ import java.util.Map;
 
 import javax.security.auth.message.AuthException;
 import javax.security.auth.message.config.AuthConfigFactory;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.authenticator.jaspic.SimpleAuthConfigProvider;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Before;
@@ -70,19 +66,6 @@ public class SmeupLoginModuleTest
 		properties.put("authenticator.classes", AuthenticatorExample.class.getName() + " , " + PasswordAuthenticator.class.getName());
 		Tomcat tomcat = ExampleServer.start(new File("target/tomcat-test"), 0);
 		AuthConfigFactory.getFactory().registerConfigProvider(new SimpleAuthConfigProvider(properties, null), "HttpServlet", null, "test");
-
-		// A caller of the FormAuth helpers that send a user back after login.
-		Context context = (Context)tomcat.getHost().findChild(ExampleServer.CONTEXT_PATH);
-		Tomcat.addServlet(context, "back", new HttpServlet() {
-			@Override
-			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-				if (null != request.getParameter("save"))
-					FormAuth.saveOriginalRequest(request);
-				else
-					FormAuth.respondToOriginalRequest(request, response);
-			}
-		});
-		context.addServletMappingDecoded("/back", "back");
 		root = "http://localhost:" + tomcat.getConnector().getLocalPort();
 	}
 
@@ -113,9 +96,10 @@ public class SmeupLoginModuleTest
 	}
 
 	@Test
-	public void protectedPageWithoutLoginRedirectsToLoginPage() throws IOException
+	public void protectedPageWithoutLoginRedirectsToLoginPageAndBackAfterLogin() throws IOException
 	{
-		assertRedirect("/example/login.html", send("/secure/", null));
+		assertRedirect("/example/login.html", send("/secure/?page=2", null));
+		assertRedirect(root + "/example/secure/?page=2", send("/secure/", "user=ann&password=secret"));
 	}
 
 	@Test
@@ -144,15 +128,6 @@ public class SmeupLoginModuleTest
 	public void pageOutsideProtectedAreaNeedsNoLogin() throws IOException
 	{
 		assertEquals(200, send("/", null).getResponseCode());
-	}
-
-	@Test
-	public void respondToOriginalRequestGoesBackToTheSavedUrlElseToContextRoot() throws IOException
-	{
-		assertEquals(200, send("/back?save=yes&page=2", null).getResponseCode());
-		assertRedirect(root + "/example/back?save=yes&page=2", send("/back", null));
-		newClient();
-		assertRedirect("/example", send("/back", null));
 	}
 
 	@Test(expected = AuthException.class)
