@@ -152,12 +152,10 @@ public class FormAuth
 
 	private static WebDeploymentDescriptor createWebDeploymentDescriptor(HttpServletRequest request) throws IOException
 	{
-		WebDeploymentDescriptor deploymentDescriptor = null;
 		// The stream is closed by try-with-resources even when parsing fails.
 		try (InputStream is = request.getServletContext().getResourceAsStream("/WEB-INF/web.xml")) {
-			deploymentDescriptor = WebDeploymentDescriptorParser.createWebDeploymentDescriptor(is);
+			return WebDeploymentDescriptorParser.createWebDeploymentDescriptor(is);
 		}
-		return deploymentDescriptor;
 	}
 
 	public static void sendAuthenticationError(HttpServletRequest request, HttpServletResponse response) throws IOException

@@ -52,8 +52,7 @@ public class SmeupLoginModule implements ServerAuthModule
      */
     public AuthStatus validateRequest(MessageInfo messageInfo, Subject clientSubject, Subject serviceSubject) throws AuthException
     {
-    	AuthStatus formaAuthStatus = this.formAuthentication(messageInfo, clientSubject);
-        return formaAuthStatus;
+        return this.formAuthentication(messageInfo, clientSubject);
     }
 
 	/**

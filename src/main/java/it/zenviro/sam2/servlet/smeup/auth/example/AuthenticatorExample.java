@@ -22,8 +22,7 @@ public class AuthenticatorExample implements Authenticator {
 	public User authenticate(Map<?, ?> options, HttpServletRequest request) {
 		// Example only: no credential check is done, so no user is ever authenticated
 		boolean authenticated = false;
-		User user = authenticated ? createUser(request.getParameter("user")) : null;
-		return user;
+		return authenticated ? createUser(request.getParameter("user")) : null;
 	}
 
 	@Override
