@@ -193,7 +193,7 @@ public class FormAuth
 
 		// With nothing saved, the client is sent to the context root.
 		if (null == originalRequest) {
-			LOGGER.log(Level.FINEST, "Redirecting client to the context root", originalRequest);
+			LOGGER.log(Level.FINEST, "Redirecting client to the context root");
 			response.sendRedirect(request.getContextPath());
 		}
 		else {
@@ -205,13 +205,13 @@ public class FormAuth
 	private static String[] extractGroupNames(User user)
 	{
 		// Sized from the groups collection, so a user with no groups yields an empty array.
-		String[] gns = new String[user.getGroups().size()];
+		String[] groupNames = new String[user.getGroups().size()];
 		int index = 0;
 		for (Group group : user.getGroups()) {
-			gns[index] = group.getName();
+			groupNames[index] = group.getName();
 			index++;
 		}
-		return gns;
+		return groupNames;
 	}
 
 }
